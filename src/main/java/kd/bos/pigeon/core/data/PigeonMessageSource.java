@@ -367,14 +367,13 @@ public class PigeonMessageSource implements DispatchSourceFunction<PigeonMessage
 
     @Override
     public void cancel() {
-        // Stops this account's scheduling first, then removes the scheduling service for the whole
-        // biz type. The listener names must match the "pigeon_source_" plus account id used at
+        // Stops this account's scheduling; the biz type's scheduling service goes on for the other
+        // accounts. The listener names must match the "pigeon_source_" plus account id used at
         // registration, or the listeners stay registered.
         this.isCancel = true;
         String accountId = this.account.getAccountId();
         LOGGER.info("tenantId:{},accountId:{} source stop...", this.tenantInfo.getId(), this.account.getAccountId());
         PigeonSchService.get(bizType).stopSchByAccountId(accountId);
-        PigeonSchService.remove(bizType);
         //注销事件
         ServiceEventManager.removeListener("pigeon_source_" + accountId);
         PigeonQueueManager.removeQueueNameListener("pigeon_source_" + accountId);

@@ -1,0 +1,19 @@
+package kd.bos.pigeon.elect;
+
+import java.io.Serializable;
+
+/**
+ * The answer to an election result sent by RPC.
+ */
+public class ElectorMServiceResponse implements Serializable {
+
+    private boolean receive;
+
+    public boolean isReceive() {
+        return receive;
+    }
+
+    public void setReceive(boolean receive) {
+        this.receive = receive;
+    }
+}
