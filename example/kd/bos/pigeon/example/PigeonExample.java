@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Timestamp;
 
 import kd.bos.dc.utils.AccountUtils;
@@ -44,10 +45,14 @@ public class PigeonExample {
             if (parts.length < 3) {
                 continue;
             }
-            if (parts[0].equals("set")) {
-                ConfigurationUtil.setProperty(parts[1], parts[2]);
-            } else {
-                produce(parts[0], parts[1], parts[2]);
+            try {
+                if (parts[0].equals("set")) {
+                    ConfigurationUtil.setProperty(parts[1], parts[2]);
+                } else {
+                    produce(parts[0], parts[1], parts[2]);
+                }
+            } catch (Exception e) {
+                System.out.println("failed: " + line + ": " + e);
             }
         }
         Thread.currentThread().join();
@@ -73,6 +78,8 @@ public class PigeonExample {
                 ps.setString(5, PigeonmqFactory.getVhost());
                 ps.setString(6, queueName);
                 ps.executeUpdate();
+            } catch (SQLIntegrityConstraintViolationException e) {
+                // another instance added the queue row at the same time
             }
             try (PreparedStatement ps = connection.prepareStatement("INSERT INTO " + storeDbConfig.getQueueMessageTable()
                     + " (fvhost, fqueuename, fregion, fappid, fmsgdata, fstatus, freconsumetime, fcreatetime, fupdatetime, fschtime)"
