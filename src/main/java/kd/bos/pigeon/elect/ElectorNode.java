@@ -2,6 +2,7 @@ package kd.bos.pigeon.elect;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dc.api.model.Account;
 import kd.bos.pigeon.core.support.instance.ServiceInfo;
@@ -29,6 +30,19 @@ public class ElectorNode {
 
     public void setTenantId2accountListMap(Map<String, List<Account>> tenantId2accountListMap) {
         this.tenantId2accountListMap = tenantId2accountListMap;
+    }
+
+    /**
+     * One node per instance: equal when their ServiceInfo (instance id) is equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ElectorNode && Objects.equals(serviceInfo, ((ElectorNode) o).serviceInfo);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(serviceInfo);
     }
 
     @Override
