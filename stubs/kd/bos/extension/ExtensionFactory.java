@@ -33,11 +33,11 @@ public class ExtensionFactory<T> {
      * Returns null when no extension is registered under the name.
      */
     public T getExtension(String name) {
-        String className = findClassName(name);
-        if (className == null) {
-            return null;
-        }
         return name2extensionMap.computeIfAbsent(name, key -> {
+            String className = findClassName(name);
+            if (className == null) {
+                return null;
+            }
             try {
                 return type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
