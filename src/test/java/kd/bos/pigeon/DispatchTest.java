@@ -228,11 +228,17 @@ public class DispatchTest {
     }
 
     /**
-     * Messages consumed within 100 ms of the first: one round, as rounds are at least 200 ms apart.
+     * Messages consumed before the first pause of 50 ms: one round, as a round hands its messages
+     * on at once and the next starts at least 100 ms after it ends.
      */
     private static long firstRound(String queue) {
-        long first = Collections.min(consumed.get(queue));
-        return consumed.get(queue).stream().filter(time -> time < first + 100).count();
+        List<Long> times = new ArrayList<>(consumed.get(queue));
+        Collections.sort(times);
+        int count = 1;
+        while (count < times.size() && times.get(count) - times.get(count - 1) < 50) {
+            count++;
+        }
+        return count;
     }
 
     private static BigMessageTask bigTask(String queue) throws InterruptedException {

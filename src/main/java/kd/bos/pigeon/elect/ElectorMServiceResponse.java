@@ -9,10 +9,6 @@ public class ElectorMServiceResponse implements Serializable {
 
     private boolean receive;
 
-    public boolean isReceive() {
-        return receive;
-    }
-
     public void setReceive(boolean receive) {
         this.receive = receive;
     }

@@ -247,8 +247,9 @@ public class ElectorManager {
             };
         }
 
-        // Candidates hold no accounts, so nothing is dispatched.
+        // Candidates hold no accounts: the sources of any accounts dispatched before are stopped.
         if (isCandidateNode()){
+            electorResultCallback.notify(new ArrayList<>());
             return;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -19,6 +20,8 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.framework.lifecycle.SysServiceLayerManager;
 import kd.bos.pigeon.core.sch.PigeonSchService;
+import kd.bos.pigeon.core.support.instance.ServiceEventListener;
+import kd.bos.pigeon.core.support.instance.ServiceEventManager;
 import kd.bos.pigeon.core.support.instance.ServiceInfo;
 import kd.bos.pigeon.core.support.instance.ServiceInfoManager;
 import kd.bos.service.invoke.endpoint.EndPointInvokeServiceHelper;
@@ -50,7 +53,7 @@ class ElectorTest {
     }
 
     @Test
-    void resultBeforeStartIsHeldThenStartsThisSlavesAccounts() {
+    void resultBeforeStartIsHeldThenStartsThisSlavesAccountsUntilItIsCandidate() {
         ElectorService.notifyElectorResult(slaveResult(1000, "a4", "a5"));
         assertFalse(ElectorManager.isSlaveNode());
         assertNotEquals(1000, ElectorManager.getCurrEpoch());
@@ -61,9 +64,30 @@ class ElectorTest {
         assertEquals("node2", ElectorManager.getMasterNode().getServiceInfo().getInstanceId());
         assertEquals(Set.of("a4", "a5"), running());
 
-        // once started, a result is applied at once and stops the accounts this slave lost
+        // once started, a result is applied at once and stops the accounts this slave lost; its
+        // refresh of the instances keeps the next refresh from missing one that came up
+        System.setProperty("host.instances", INSTANCES.replace(",node4@127.0.0.1:19934/pigeon", ""));
+        ServiceInfoManager.syncNotifyUpdateServiceInfo(true);
+        List<String> upInstanceIds = new ArrayList<>();
+        ServiceEventManager.registerListener("elector_test", new ServiceEventListener() {
+            @Override
+            public void serviceUp(ServiceInfo serviceInfo) {
+                upInstanceIds.add(serviceInfo.getInstanceId());
+            }
+
+            @Override
+            public void serviceDown(ServiceInfo serviceInfo) {
+            }
+        });
+        System.setProperty("host.instances", INSTANCES);
         ElectorService.notifyElectorResult(slaveResult(1001, "a5"));
         assertEquals(Set.of("a5"), running());
+        ServiceInfoManager.syncNotifyUpdateServiceInfo(true);
+        assertEquals(List.of("node4"), upInstanceIds);
+
+        ElectorService.notifyElectorResult(new ElectorDTO(1002, ElectorRole.CANDIDATE,
+                new ElectorDTO.ElectorNodeDTO("node2", List.of("a1", "a2", "a3")), List.of()));
+        assertTrue(running().isEmpty());
     }
 
     @Test

@@ -24,16 +24,8 @@ public class PigeonMessageDTO implements Serializable {
         this.id = id;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     public void setRegion(String region) {
         this.region = region;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
@@ -48,24 +40,12 @@ public class PigeonMessageDTO implements Serializable {
         this.queueName = queueName;
     }
 
-    public Date getSchTime() {
-        return schTime;
-    }
-
     public void setSchTime(Date schTime) {
         this.schTime = schTime;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public String getMessageTable() {
-        return messageTable;
     }
 
     public void setMessageTable(String messageTable) {

@@ -16,13 +16,20 @@ public class ServiceInfoManager {
 
     private static volatile Map<String, ServiceInfo> instanceId2serviceInfoMap = new HashMap<>();
 
+    /**
+     * The instances that the listeners were last told of; a read without notify leaves it, so the
+     * next read with notify still reports what came up or went down since.
+     */
+    private static Map<String, ServiceInfo> notifiedServiceInfoMap;
+
     static {
         syncNotifyUpdateServiceInfo(false);
+        notifiedServiceInfoMap = instanceId2serviceInfoMap;
     }
 
     /**
      * Reads the registry again; with notify, tells the ServiceEventManager listeners of each
-     * instance that came up or went down since the last read.
+     * instance that came up or went down since the last read with notify.
      */
     public static synchronized void syncNotifyUpdateServiceInfo(boolean notify) {
         Map<String, ServiceInfo> newMap = new HashMap<>();
@@ -32,9 +39,10 @@ public class ServiceInfoManager {
                         tempServiceInfo.getRpcPort(), tempServiceInfo.getAppIds()));
             }
         }
-        Map<String, ServiceInfo> oldMap = instanceId2serviceInfoMap;
         instanceId2serviceInfoMap = newMap;
         if (notify) {
+            Map<String, ServiceInfo> oldMap = notifiedServiceInfoMap;
+            notifiedServiceInfoMap = newMap;
             for (ServiceInfo serviceInfo : newMap.values()) {
                 if (!oldMap.containsKey(serviceInfo.getInstanceId())) {
                     ServiceEventManager.fireServiceEvent(serviceInfo, true);

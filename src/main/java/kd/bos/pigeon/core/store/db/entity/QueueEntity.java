@@ -10,10 +10,6 @@ public class QueueEntity {
     private String region;
     private String appId;
 
-    public String getVhost() {
-        return vhost;
-    }
-
     public void setVhost(String vhost) {
         this.vhost = vhost;
     }
