@@ -188,11 +188,14 @@ public class ElectorManager {
         //Candidate Service:
         Set<ServiceInfo> candidateList = new HashSet<>(allSortedCandidateList.size());
 
-        // Walks usable instances in list order; the first ones fill free slave places up to
-        // slaveNum and the rest become candidates. Example: slaveNum 2, no surviving slave, usable
-        // A, B, C gives slaves A and B and candidate C.
+        // Walks usable instances in list order, skipping surviving slaves; the first ones fill free
+        // slave places up to slaveNum and the rest become candidates. Example: slaveNum 2, no
+        // surviving slave, usable A, B, C gives slaves A and B and candidate C.
         for(int i = 0; i < allSortedCandidateList.size(); i++) {
             ServiceInfo tempServiceInfo = allSortedCandidateList.get(i).getServiceInfo();
+            if (currSlaveNodeSet.stream().anyMatch(e -> e.getServiceInfo().getInstanceId().equals(tempServiceInfo.getInstanceId()))) {
+                continue;
+            }
             if (currSlaveNodeSet.size() < slaveNum){
                 ElectorNode electorNode = new ElectorNode();
                 electorNode.setServiceInfo(tempServiceInfo);
@@ -223,14 +226,14 @@ public class ElectorManager {
     /**
      * 选举结果回调处理（回调策略处理主备分发）
      */
-    public static void fireElectorResultCallback() {
+    public static synchronized void fireElectorResultCallback() {
 
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("fireElectorResultCallback...");
         }
 
         // Only the first caller builds the callback; compareAndSet stops two first calls from both
-        // building it.
+        // building it, and synchronized keeps the other from using it before it is built.
         boolean isInit = electorResultCallbackInit.compareAndSet(false, true);
         if (isInit){
             electorResultCallback = new ElectorResultCallback() {

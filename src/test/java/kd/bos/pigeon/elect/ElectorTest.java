@@ -133,9 +133,15 @@ class ElectorTest {
             assertEquals(Set.of("node2"), ids(result.getCandidateServiceSet()));
             assertEquals(Set.of("a1", "a4"), running());
 
+            // a slave goes down: the candidate takes its place and the other slave stays a slave only
+            System.setProperty("host.instances", INSTANCES.replace("node4@127.0.0.1:19934/pigeon,", ""));
+            result = elect();
+            assertEquals(Set.of("node2", "node3"), ids(result.getSlaveServiceSet()));
+            assertTrue(result.getCandidateServiceSet().isEmpty());
+
             // the slave that stays is counted once when the others went down
-            System.setProperty("host.instances", INSTANCES.replaceAll("node[23]@127.0.0.1:1993[23]/pigeon,", ""));
-            assertEquals(Set.of("node4"), ids(elect().getSlaveServiceSet()));
+            System.setProperty("host.instances", INSTANCES.replaceAll("node[24]@127.0.0.1:1993[24]/pigeon,", ""));
+            assertEquals(Set.of("node3"), ids(elect().getSlaveServiceSet()));
             assertEquals(1, ElectorManager.getCopySlaveNodeSet().size());
         } finally {
             System.setProperty("host.instances", INSTANCES);

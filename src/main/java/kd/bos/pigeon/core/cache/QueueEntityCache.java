@@ -43,7 +43,7 @@ public class QueueEntityCache {
                 }
                 LOGGER.info("bizType:{},tenantId:{},accountId:{} queueEntityCache init success", bizType, tenantId, accountId);
             } catch (Exception e) {
-                LOGGER.error("bizType:{},tenantId:{},accountId:{} queueEntityCache init fail", bizType, tenantId, accountId);
+                LOGGER.error("bizType:{},tenantId:{},accountId:{} queueEntityCache init fail", bizType, tenantId, accountId, e);
             }
         }
     }

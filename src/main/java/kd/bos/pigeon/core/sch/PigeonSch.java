@@ -232,7 +232,8 @@ public class PigeonSch {
             //运行runningtask+1
             bucket.runningCount.incrementAndGet();
             item.task.run();
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            LOGGER.error("{} run error", item.task.getName(), e);
             //桶任务运行结束runningTask-1
             bucket.runningCount.decrementAndGet();
             if (item.task.getInterval() > 0) {

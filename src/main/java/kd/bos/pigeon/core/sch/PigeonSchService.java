@@ -142,7 +142,8 @@ public class PigeonSchService {
 
     /**
      * Uses the account of the current RequestContext. Returns true when that account is
-     * registered, waking it first if it is not RUNNING.
+     * registered, waking it first if it is not RUNNING. Its general task is submitted only when
+     * it is not already scheduled.
      */
     private boolean checkSch() {
         String key = RequestContext.get().getAccountId();
@@ -154,7 +155,9 @@ public class PigeonSchService {
                 if (pc.cmpAndSetState(state, TaskState.RUNNING)) {
                     GeneralMessageTask task = pc.getGeneralMsgTask();
                     task.setInterval(1);
-                    MAIN.submit(task, task.getInterval());
+                    if (!task.isSchedule()) {
+                        MAIN.submit(task, task.getInterval());
+                    }
                 }
             }
         }

@@ -139,7 +139,7 @@ public class BigMessageTask extends AbstractDispatchMessageTask {
         Set<ServiceInfo> queueServiceInfoSet = PigeonQueueManager.getQueueServiceInfoSet(queueName);
         // No service serves the queue: back off to the maximum interval but keep the task
         // scheduled.
-        if (queueServiceInfoSet == null) {
+        if (CollectionUtils.isEmpty(queueServiceInfoSet)) {
             setInterval(PigeonConstant.MQ_PIGEON_TASK_BIGMESSAGE_MAX_INTERVAL_VALUE);
             return;
         }
