@@ -56,6 +56,8 @@ public class PigeonSch {
     private final int minScheduleInterval = 10;
 
     private final AtomicInteger roundRobinIdx = new AtomicInteger(0);
+    private volatile boolean stopped = false;
+    private Thread dispatcher;
 
     public PigeonSch(String bizType, int maxThreadCount, ServiceContext serviceContext, PigeonCache cache) {
         String name = "pigeon_sch_" + bizType;
@@ -181,11 +183,11 @@ public class PigeonSch {
     /**
      * A single daemon thread serves all buckets. take() blocks until the bucket with the earliest
      * trigger time is due. Each bucket is re-offered after every pass, so the bucket set never
-     * shrinks. Any Throwable is dropped so the loop keeps running.
+     * shrinks. Any Throwable is dropped so the loop keeps running until stop.
      */
     private void startDispatcher(String bizType) {
-        Thread dispatcher = new Thread(() -> {
-            while (true) {
+        dispatcher = new Thread(() -> {
+            while (!stopped) {
                 try {
                     Bucket bucket = delayQueue.take();
                     long now = System.currentTimeMillis();
@@ -215,6 +217,14 @@ public class PigeonSch {
         }, "pigeon_delay_dispatcher_" + bizType);
         dispatcher.setDaemon(true);
         dispatcher.start();
+    }
+
+    /**
+     * Ends the dispatcher loop. Items left in the buckets are not run; the shared pool stays.
+     */
+    public void stop() {
+        stopped = true;
+        dispatcher.interrupt();
     }
 
     /**

@@ -44,11 +44,14 @@ public class PigeonSchService {
     }
 
     /**
-     * Only drops the map entry. The scheduler's dispatcher keeps running, and a later get builds a
-     * new scheduler on the same shared pool.
+     * Drops the map entry and stops the scheduler's dispatcher, so its tasks run no more. A later
+     * get builds a new scheduler on the same shared pool.
      */
     public static void remove(String bizType) {
-        bizType2schServiceMap.remove(bizType);
+        PigeonSchService removed = bizType2schServiceMap.remove(bizType);
+        if (removed != null) {
+            removed.MAIN.stop();
+        }
     }
 
     public static Collection<PigeonSchService> getAllPigeonSchService() {
