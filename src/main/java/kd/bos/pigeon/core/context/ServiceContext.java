@@ -155,7 +155,7 @@ public class ServiceContext {
      */
     public void notifyToLoadMsg() {
         String key = RequestContext.get().getAccountId();
-        TaskContext pc = accountId2taskContextMap.get(key);
-        pc.getGeneralMsgTask().notify(System.currentTimeMillis());
+        TaskContext taskContext = accountId2taskContextMap.get(key);
+        taskContext.getGeneralMsgTask().notify(System.currentTimeMillis());
     }
 }

@@ -172,9 +172,9 @@ public class PigeonSch {
      * delayQueue, so its items are missing from the result.
      */
     public Item[] getQueue() {
-        Bucket[] taskArray = delayQueue.toArray(new Bucket[0]);
+        Bucket[] bucketArray = delayQueue.toArray(new Bucket[0]);
         List<Item> list = new ArrayList<>();
-        for (Bucket bucket : taskArray) {
+        for (Bucket bucket : bucketArray) {
             list.addAll(bucket.getQueue());
         }
         return list.toArray(new Item[0]);

@@ -25,7 +25,7 @@ public class PigeonSchService {
      */
     private static final Map<String, PigeonSchService> bizType2schServiceMap = new ConcurrentHashMap<>(4);
     private final String bizType;
-    private PigeonSch MAIN;
+    private PigeonSch pigeonSch;
     private ServiceContext serviceContext = null;
     private PigeonCache cache = null;
 
@@ -50,7 +50,7 @@ public class PigeonSchService {
     public static void remove(String bizType) {
         PigeonSchService removed = bizType2schServiceMap.remove(bizType);
         if (removed != null) {
-            removed.MAIN.stop();
+            removed.pigeonSch.stop();
         }
     }
 
@@ -67,7 +67,7 @@ public class PigeonSchService {
         cache = new PigeonCache();
         // 20 is the pool's maximum thread count for this bizType, unless a pool with that name
         // already exists.
-        MAIN = new PigeonSch(bizType, 20, serviceContext, cache);
+        pigeonSch = new PigeonSch(bizType, 20, serviceContext, cache);
     }
 
     /**
@@ -89,15 +89,15 @@ public class PigeonSchService {
                 // 只有“首次成功放进 map 的线程”才执行后续初始化
                 ErrorStatusResetMessageTask errorStatusResetMessageTask = new ErrorStatusResetMessageTask(null);
                 taskContext.getOtherTasks().add(errorStatusResetMessageTask);
-                MAIN.submit(errorStatusResetMessageTask, errorStatusResetMessageTask.getInterval());
+                pigeonSch.submit(errorStatusResetMessageTask, errorStatusResetMessageTask.getInterval());
 
                 ClearMessageTask clearMessageTask = new ClearMessageTask();
                 taskContext.getOtherTasks().add(clearMessageTask);
-                MAIN.submit(clearMessageTask, 1);
+                pigeonSch.submit(clearMessageTask, 1);
 
                 GeneralMessageTask generalMessageTask = new GeneralMessageTask();
                 taskContext.setGeneralMsgTask(generalMessageTask);
-                MAIN.submit(generalMessageTask, generalMessageTask.getInterval());
+                pigeonSch.submit(generalMessageTask, generalMessageTask.getInterval());
             }
         } else {
             TaskState state = taskContext.getState();
@@ -107,7 +107,7 @@ public class PigeonSchService {
                     GeneralMessageTask generalMessageTask = taskContext.getGeneralMsgTask();
                     generalMessageTask.setInterval(1);
                     if (!generalMessageTask.isSchedule()) {
-                        MAIN.submit(generalMessageTask, generalMessageTask.getInterval());
+                        pigeonSch.submit(generalMessageTask, generalMessageTask.getInterval());
                     }
                 }
             }
@@ -127,13 +127,13 @@ public class PigeonSchService {
             }
             taskContext.setState(TaskState.STOP);
             // 将所有调度列表中，该任务撤销
-            MAIN.removeByAccountId(accountId);
+            pigeonSch.removeByAccountId(accountId);
         }
     }
 
 
     public void submitTask(Task task) {
-        MAIN.submit(task, task.getInterval());
+        pigeonSch.submit(task, task.getInterval());
     }
 
     /**
@@ -150,21 +150,21 @@ public class PigeonSchService {
      */
     private boolean checkSch() {
         String key = RequestContext.get().getAccountId();
-        TaskContext pc = serviceContext.getTaskContexts().get(key);
-        if (pc != null) {
-            TaskState state = pc.getState();
+        TaskContext taskContext = serviceContext.getTaskContexts().get(key);
+        if (taskContext != null) {
+            TaskState state = taskContext.getState();
             if (state != TaskState.RUNNING) {
                 // CAS 唤醒，确保只有一个线程成功
-                if (pc.cmpAndSetState(state, TaskState.RUNNING)) {
-                    GeneralMessageTask task = pc.getGeneralMsgTask();
+                if (taskContext.cmpAndSetState(state, TaskState.RUNNING)) {
+                    GeneralMessageTask task = taskContext.getGeneralMsgTask();
                     task.setInterval(1);
                     if (!task.isSchedule()) {
-                        MAIN.submit(task, task.getInterval());
+                        pigeonSch.submit(task, task.getInterval());
                     }
                 }
             }
         }
-        return pc != null;
+        return taskContext != null;
     }
 
     public void notifyToLoadMsg() {
@@ -174,7 +174,7 @@ public class PigeonSchService {
     }
 
     public PigeonSch getPigeonSch() {
-        return MAIN;
+        return pigeonSch;
     }
 
     public String getBizType() {
