@@ -354,7 +354,6 @@ public class ElectorManager {
         Set<String> candidateIpPortSet = new HashSet<>();
 
         //3、循环所有候选实例，保存有效实例的健康度，并且拼接有效实例ID
-        String instanceId;
         for(ServiceInfo tempServiceInfo : allCandidateServiceInfoSet){
 
             // The ip:port key is recorded only after an instance passes the checks. A later
@@ -365,7 +364,7 @@ public class ElectorManager {
                 continue;
             }
 
-            instanceId = tempServiceInfo.getInstanceId();
+            String instanceId = tempServiceInfo.getInstanceId();
             int health = ClusterHealth.getHealth(instanceId);
             HealthLevel healthLevel = HealthLevel.from(health);
 

@@ -268,9 +268,8 @@ public class PigeonMessageSource implements DispatchSourceFunction<PigeonMessage
                     //创建db请求上下文
                     String innerAccountId = PigeonMessageSource.this.account.getAccountId();
                     PigeonRequestContextUtil.createDbRequestContext(AccountUtils.getAccountById(innerAccountId).getTenantId(), innerAccountId);
-                    String instanceId = pigeonServiceInfo.getInstanceId();
-                    LOGGER.info(instanceId + " down");
                     String downInstanceId = pigeonServiceInfo.getInstanceId();
+                    LOGGER.info(downInstanceId + " down");
                     try {
                         Collection<PigeonSchService> allBiztypePigeonSchService = PigeonSchService.getAllPigeonSchService();
                         for (PigeonSchService tempPigeonSchService : allBiztypePigeonSchService) {

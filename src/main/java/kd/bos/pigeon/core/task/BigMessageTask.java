@@ -80,7 +80,7 @@ public class BigMessageTask extends AbstractDispatchMessageTask {
             @Override
             public void onChange(Object key, Object newValue) {
                 Integer tempBroadcastSize = Integer.getInteger(TASK_BIG_DISPATCH_BROADCAST_SIZE_KEY);
-                if (tempBroadcastSize.intValue() <= 0) {
+                if (tempBroadcastSize <= 0) {
                     TASK_BIG_DISPATCH_BROADCAST_SIZE_VALUE = 1;
                 } else {
                     TASK_BIG_DISPATCH_BROADCAST_SIZE_VALUE = tempBroadcastSize;
@@ -195,7 +195,7 @@ public class BigMessageTask extends AbstractDispatchMessageTask {
      * <p>
      * 存在失败时增加一个步长，上限为：{@link PigeonConstant#MQ_PIGEON_TASK_BIGMESSAGE_MAX_INTERVAL_VALUE}
      */
-    private void adjustInterval(DispatchJobResult jobResult) {
+    private void adjustInterval(DispatchJobResult<PigeonMessageDTO> jobResult) {
         //smoothPhase = true，则使用较小步长
         int step = inSmoothPhase ? smooth_step : aggressive_step;
         // Example with the large step: 2000 ms drops to 1900 after full success and rises to 2100
@@ -277,7 +277,7 @@ public class BigMessageTask extends AbstractDispatchMessageTask {
             serviceInfo = ServiceInfoManager.getCurrServiceInfo();
         } else {
             // Takes whichever element the set copy yields first; the set's order is not fixed.
-            serviceInfo = (ServiceInfo) new ArrayList<>(PigeonQueueManager.getQueueServiceInfoSet(queueName)).get(0);
+            serviceInfo = new ArrayList<>(PigeonQueueManager.getQueueServiceInfoSet(queueName)).get(0);
         }
         return serviceInfo;
     }

@@ -44,7 +44,7 @@ public class ClearMessageTask extends Task {
         // for the next run. The loop stops early when a query comes back empty.
         for (int i = 0; i < 30; i++) {
             List<QueueMessageEntity> messageEntityList = QueueMessageEntityHelper.queryList(PigeonmqFactory.getVhost(), storeDbConfig, 1000, new String[]{MessageStatus.FAILED.getDesc()});
-            if (!CollectionUtils.isNotEmpty(messageEntityList)) {
+            if (CollectionUtils.isEmpty(messageEntityList)) {
                 break;
             }
             List<Long> idList = new ArrayList<>(messageEntityList.size());
@@ -60,7 +60,7 @@ public class ClearMessageTask extends Task {
         int totalDeleteTodoMsgSize = 0;
         for (int i = 0; i < 30; i++) {
             List<QueueTodoMessageEntity> todoMessageEntityList = QueueTodoMessageEntityHelper.queryList(PigeonmqFactory.getVhost(), storeDbConfig, 1000, oneDayAgoDate);
-            if (!CollectionUtils.isNotEmpty(todoMessageEntityList)) {
+            if (CollectionUtils.isEmpty(todoMessageEntityList)) {
                 break;
             }
             List<Long> idList = new ArrayList<>(todoMessageEntityList.size());

@@ -20,7 +20,7 @@ public class QueueMessageEntityHelper {
     }
 
     /**
-     * Without the body. queryName "" means every queue; ignoreQueueNames may be null.
+     * Without the body. queueName "" means every queue; ignoreQueueNames may be null.
      */
     public static List<QueueMessageEntity> queryList(String vhost, IStoreDbConfig storeDbConfig, int limit, String[] statuses,
                                                      String queueName, Collection<String> ignoreQueueNames) {
